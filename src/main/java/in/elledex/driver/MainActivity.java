@@ -63,7 +63,7 @@ public class MainActivity extends Activity {
      */
     private static final long LOAD_TIMEOUT_MS = 25000;
     private static final int NAVY = Color.parseColor("#1d2d65");
-    private static final String SITE = "https://driverapp.example/driver/";
+    private static final String SITE = BuildConfig.APP_URL;
 
     private WebView web;
     private final Handler timer = new Handler(Looper.getMainLooper());
