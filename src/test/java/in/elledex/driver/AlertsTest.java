@@ -58,9 +58,11 @@ public class AlertsTest {
     assertArrayEquals(new String[] {POST_NOTIFICATIONS},
         shadowOf(activity).getLastRequestedPermission().requestedPermissions);
 
+    alerts(alert(2, 7));
     MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
     Host.page(again, "alertsOn");
     assertNull(shadowOf(again).getLastRequestedPermission());
+    Host.await(() -> shade.getActiveNotifications().length == 1);
   }
 
   @Test

@@ -20,8 +20,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
-import java.time.Duration;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -94,9 +94,9 @@ public class PageTest {
     tryAgain();
 
     client.onPageStarted(web, BuildConfig.APP_URL, null);
-    ShadowLooper.idleMainLooper(24, java.util.concurrent.TimeUnit.SECONDS);
+    ShadowLooper.idleMainLooper(24, TimeUnit.SECONDS);
     assertEquals(View.GONE, panel.getVisibility());
-    ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+    ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     assertFailed("The server took too long to answer.");
   }
 
