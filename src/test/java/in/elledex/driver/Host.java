@@ -61,9 +61,8 @@ final class Host {
    * The portal's API stand-in, started once for all tests by the README's command, with a data file
    * that holds driver 7's session "sid=7"; the WebView's cookie for APP_URL is set to it.
    */
-  static Path portal() throws Exception {
-    String data = System.getProperty("portal.data");
-    if (data == null) {
+  static void portal() throws Exception {
+    if (System.getProperty("portal.data") == null) {
       Path file = Files.createTempFile("portal", ".json");
       Files.writeString(file, "{}");
       Process portal = new ProcessBuilder("bash", "stubs/portal/start", file.toString())
@@ -75,11 +74,10 @@ final class Host {
           throw new IllegalStateException("The portal's stand-in did not start");
         }
       }
-      System.setProperty("portal.data", data = file.toString());
+      System.setProperty("portal.data", file.toString());
     }
     store(new JSONObject().put("sessions", new JSONObject().put("sid=7", 7)));
     CookieManager.getInstance().setCookie(BuildConfig.APP_URL, "sid=7; Path=/");
-    return Path.of(data);
   }
 
   /** The stand-in's store, as it reads it on each request. */
