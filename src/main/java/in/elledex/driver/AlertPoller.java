@@ -14,8 +14,9 @@ import android.os.SystemClock;
 import android.service.notification.StatusBarNotification;
 import android.webkit.CookieManager;
 
-import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.Reader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -179,13 +180,14 @@ final class AlertPoller {
           return;
         }
         StringBuilder body = new StringBuilder();
-        try (InputStream in = connection.getInputStream()) {
-          byte[] buffer = new byte[4096];
+        // Decoded as a stream, so a character split across two reads stays whole.
+        try (Reader in = new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8)) {
+          char[] buffer = new char[4096];
           int read;
           // Reading stops once about 200,000 chars are collected; the last chunk can overshoot by
-          // up to 4096 bytes.
+          // up to 4096 chars.
           while ((read = in.read(buffer)) > 0 && body.length() < 200_000) {
-            body.append(new String(buffer, 0, read, StandardCharsets.UTF_8));
+            body.append(buffer, 0, read);
           }
         }
         show(context, new JSONObject(body.toString()));

@@ -244,8 +244,8 @@ public class LocationService extends Service {
       int response = connection.getResponseCode();
       if (response == 200) {
         synchronized (waiting) { // drop exactly what was accepted, keep anything queued since
-          // Math.min keeps the cleared range inside the list if the buffer shrank in the meantime.
-          waiting.subList(0, Math.min(batch.size(), waiting.size())).clear();
+          // By identity, so points that the cap pushed out meanwhile take no newer ones with them.
+          waiting.removeAll(batch);
         }
       } else if (response == 401) {
         // signed out: tell the driver

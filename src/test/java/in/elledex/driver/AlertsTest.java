@@ -71,7 +71,9 @@ public class AlertsTest {
     AlertPoller.poll(app); // an account's first feed notifies nothing
     assertEquals(0, shade.getActiveNotifications().length);
 
-    alerts(alert(1, 7), alert(2, 7), alert(3, 8));
+    // Alert 1's 3,800 bytes put alert 2's three-byte characters across the first 4,096-byte read.
+    String hindi = "गेट 2 पर पिकअप। ".repeat(60);
+    alerts(alert(1, 7).put("body", "x".repeat(3800)), alert(2, 7).put("body", hindi), alert(3, 8));
     AlertPoller.poll(app);
     StatusBarNotification[] shown = shade.getActiveNotifications();
     assertEquals(1, shown.length);
@@ -79,7 +81,7 @@ public class AlertsTest {
     assertEquals(2, shown[0].getId());
     Notification alert = shown[0].getNotification();
     assertEquals("Trip 2", alert.extras.getString(Notification.EXTRA_TITLE));
-    assertEquals("Pick up at gate 2", alert.extras.getString(Notification.EXTRA_TEXT));
+    assertEquals(hindi, alert.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     Intent tap = shadowOf(alert.contentIntent).getSavedIntent();
     assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
     assertEquals("#trips/2", tap.getStringExtra("link"));
