@@ -1,5 +1,8 @@
 package in.elledex.driver;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -90,14 +93,13 @@ public class MainActivity extends Activity {
         web.setBackgroundColor(Color.WHITE);
         // Kept hidden behind the spinner until a page finishes.
         web.setVisibility(View.INVISIBLE);
-        root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(web, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         errorPanel = buildErrorPanel();
-        root.addView(errorPanel, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(errorPanel, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         spinner = new ProgressBar(this);
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER);
-        root.addView(spinner, lp);
+        root.addView(spinner, new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER));
         setContentView(root);
 
         WebSettings s = web.getSettings();
