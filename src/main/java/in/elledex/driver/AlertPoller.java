@@ -259,7 +259,7 @@ final class AlertPoller {
       JSONObject alert, long driver) {
     // Creating a channel that already exists only updates its name, so this can run before every
     // alert.
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       notifications.createNotificationChannel(
           new NotificationChannel(CHANNEL, "Trips and approvals", NotificationManager.IMPORTANCE_HIGH));
     }
@@ -278,7 +278,7 @@ final class AlertPoller {
         PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
     String body = alert.optString("body", "");
-    Notification.Builder n = Build.VERSION.SDK_INT >= 26
+    Notification.Builder n = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
         ? new Notification.Builder(context, CHANNEL)
         : new Notification.Builder(context).setPriority(Notification.PRIORITY_HIGH);
     n.setContentTitle(alert.optString("title", "Elledex"))

@@ -109,7 +109,7 @@ public class LocationService extends Service {
   static void start(Context context) {
     setDuty(context, true);
     Intent intent = new Intent(context, LocationService.class);
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       context.startForegroundService(intent);
     } else {
       context.startService(intent);
@@ -130,7 +130,7 @@ public class LocationService extends Service {
       return START_NOT_STICKY;
     }
     Notification notification = notification("Your location is being shared with Elledex");
-    if (Build.VERSION.SDK_INT >= 29) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       startForeground(1,
           notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
     } else {
@@ -166,13 +166,13 @@ public class LocationService extends Service {
   private Notification notification(String text) {
     NotificationManager notifications =
         (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       notifications.createNotificationChannel(
           new NotificationChannel(CHANNEL, "On duty", NotificationManager.IMPORTANCE_LOW));
     }
     PendingIntent open = PendingIntent.getActivity(this, 0,
         new Intent(this, MainActivity.class), PendingIntent.FLAG_IMMUTABLE);
-    Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+    Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
         ? new Notification.Builder(this, CHANNEL)
         : new Notification.Builder(this);
     return builder.setContentTitle("Elledex: On duty")

@@ -197,7 +197,7 @@ public class MainActivity extends Activity {
         // Polling runs off the main thread.
         new Thread(() -> AlertPoller.poll(getApplicationContext())).start();
         // Asks for notification permission only once.
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                         != PackageManager.PERMISSION_GRANTED
                 && !getSharedPreferences("elledex", MODE_PRIVATE)
@@ -336,7 +336,7 @@ public class MainActivity extends Activity {
 
     private void askLocation() {
         // Android 13+: asks for notification permission together with location.
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                         != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[] {
