@@ -477,9 +477,9 @@ public class MainActivity extends Activity {
         return t;
     }
 
-    private int dp(int px) {
+    private int dp(int dp) {
         // Converts dp to pixels. For example, 28 at density 2.0 gives 56.
-        return Math.round(px * getResources().getDisplayMetrics().density);
+        return Math.round(dp * getResources().getDisplayMetrics().density);
     }
 
     private void load() {
