@@ -34,12 +34,13 @@ import org.json.JSONObject;
  */
 final class AlertPoller {
 
+  static final String CHANNEL = "alerts";
   /**
    * Every alert notification is posted under TAG with the alert id, and both retraction loops
    * match on TAG, so the app's other notifications are never cancelled here.
    */
-  static final String CHANNEL = "alerts", TAG = "fxalert", ACTION_POLL =
-      "in.elledex.driver.POLL_ALERTS";
+  static final String TAG = "fxalert";
+  static final String ACTION_POLL = "in.elledex.driver.POLL_ALERTS";
 
   private static final String PREFS = "elledex";
   private static final long EVERY_MS = 15 * 60_000L;
