@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Jobs 10 to 13: trip alerts from the portal, their alarm, and a tapped alert. */
+/** Trip alerts from the portal, their alarm, and a tapped alert. */
 @RunWith(RobolectricTestRunner.class)
 public class AlertsTest {
 

@@ -33,7 +33,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Jobs 7 to 9: start and stop duty from the page, and share the driver's location on duty. */
+/** Start and stop duty from the page, and share the driver's location on duty. */
 @RunWith(RobolectricTestRunner.class)
 public class DutyTest {
 

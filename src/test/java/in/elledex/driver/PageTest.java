@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Jobs 1 to 3: the portal in MainActivity's WebView, its load failures, its links and Back. */
+/** The portal in MainActivity's WebView, its load failures, its links and Back. */
 @RunWith(RobolectricTestRunner.class)
 public class PageTest {
 

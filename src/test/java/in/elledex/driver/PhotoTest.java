@@ -41,7 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowBitmapFactory;
 
-/** Jobs 4 to 6: a photo for a file input, text read from a photo, a scanned QR code. */
+/** A photo for a file input, text read from a photo, a scanned QR code. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoTest {
 
