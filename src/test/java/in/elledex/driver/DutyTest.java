@@ -121,7 +121,6 @@ public class DutyTest {
     fix(LocationManager.GPS_PROVIDER, 511); // each fix sends the 200 oldest
     Host.await(() -> points().length() == 202);
     assertEquals(12.0, points().getJSONObject(2).getDouble("lat"), 0);
-    Thread.sleep(500); // the app takes in the portal's answer before the phone's next fix
     fix(LocationManager.GPS_PROVIDER, 512);
     fix(LocationManager.GPS_PROVIDER, 513);
     Host.await(() -> points().length() == 504);
